@@ -1,0 +1,51 @@
+package com.example.gz2edapp.utils;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+public class MyNetUtils {
+    /** The UDP port on which the PC editor announces itself; the announcement is its TCP port as text. */
+    public static final int BROADCAST_PORT = 7777;
+
+    public interface ServerIpListener {
+        void onServerIp(String ip, int port);
+    }
+
+    /** This machine's IPv4 address on its network, or "" without one. */
+    public static String getMyIp() {
+        try {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (SocketException e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
+    /** Waits off the calling thread for the editor's announcement and reports its sender and port. */
+    public static void getServerIp(ServerIpListener listener) {
+        new Thread(() -> {
+            try (DatagramSocket socket = new DatagramSocket(BROADCAST_PORT)) {
+                byte[] buffer = new byte[64];
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                socket.receive(packet);
+                String port = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).trim();
+                listener.onServerIp(packet.getAddress().getHostAddress(), Integer.parseInt(port));
+            } catch (IOException | NumberFormatException e) {
+                e.printStackTrace();
+            }
+        }).start();
+    }
+}
