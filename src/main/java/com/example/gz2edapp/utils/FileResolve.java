@@ -74,7 +74,7 @@ public class FileResolve
                 byte[] bytes = new byte[index];
                 while (count < fileLength)
                 {
-                    int len = inputStream.read(bytes);
+                    int len = inputStream.read(bytes, 0, (int) Math.min(index, fileLength - count));
                     if (len == -1)break;
                     out.write(bytes, 0, len);
                     count += len;
@@ -152,7 +152,7 @@ public class FileResolve
                     byte[] bytes = new byte[index];
                     long count = 0;
                     while (count < fileLength) {
-                        int len = inputStream.read(bytes);
+                        int len = inputStream.read(bytes, 0, (int) Math.min(index, fileLength - count));
                         if (len == -1)break;
                         out.write(bytes, 0, len);
                         count += len;
