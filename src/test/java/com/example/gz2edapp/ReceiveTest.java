@@ -1,0 +1,157 @@
+package com.example.gz2edapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.example.gz2edapp.activity.LinkActivity;
+import com.example.gz2edapp.activity.MainActivity;
+import com.example.gz2edapp.utils.DeviceIdUtils;
+import com.example.gz2edapp.utils.FileResolve;
+import com.example.gz2edapp.utils.MyNetUtils;
+import com.example.gz2edapp.utils.ReceiveFileListener;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The test plays the PC editor on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiveTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final File web = context.getDir("web", Context.MODE_PRIVATE);
+
+    @Test
+    public void linkReceivesAProjectFromTheTypedIpAndFromTheAnnouncedEditor() throws Exception {
+        try (ServerSocket editor = new ServerSocket(7778, 5, InetAddress.getLoopbackAddress())) {
+            editor.setSoTimeout(10000);
+            LinkActivity link = Robolectric.buildActivity(LinkActivity.class).setup().get();
+            TextView state = link.findViewById(R.id.text_state);
+            ((EditText) link.findViewById(R.id.text_ip)).setText("127.0.0.1");
+            link.findViewById(R.id.btn_connect).performClick();
+            Socket app = editor.accept();
+            DataInputStream in = new DataInputStream(app.getInputStream());
+            JSONObject heart = new JSONObject(in.readUTF());
+            assertEquals("heart", heart.getString("type"));
+            assertEquals(MyNetUtils.getMyIp(), heart.getJSONObject("data").getString("ip"));
+            assertEquals(DeviceIdUtils.getDeviceId(context), heart.getJSONObject("data").getString("imei"));
+
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream entries = new ZipOutputStream(zip)) {
+                entries.putNextEntry(new ZipEntry("conf.pj"));
+                entries.write(TestProjects.conf(5020).getBytes(StandardCharsets.UTF_8));
+            }
+            DataOutputStream out = new DataOutputStream(app.getOutputStream());
+            out.writeUTF("received");
+            out.writeLong(zip.size());
+            out.write(zip.toByteArray());
+            TestProjects.idleUntil(() -> state.getText().toString().equals("接收并安装结束"));
+            assertTrue(new File(web, "pjs/received/conf.pj").exists());
+            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            TestProjects.idleUntil(() -> home.findViewById(R.id.card_name) != null);
+            assertEquals("received", ((TextView) home.findViewById(R.id.card_name)).getText().toString());
+
+            // The editor announces its port by UDP; the app connects to the sender.
+            ((EditText) link.findViewById(R.id.text_ip)).setText("");
+            editor.setSoTimeout(200);
+            byte[] port = "7778".getBytes(StandardCharsets.UTF_8);
+            Socket announced = null;
+            try (DatagramSocket udp = new DatagramSocket()) {
+                for (int i = 0; i < 50 && announced == null; i++) {
+                    udp.send(new DatagramPacket(port, port.length, InetAddress.getLoopbackAddress(), MyNetUtils.BROADCAST_PORT));
+                    try {
+                        announced = editor.accept();
+                    } catch (SocketTimeoutException e) {
+                        // not yet listening
+                    }
+                }
+            }
+            assertTrue(announced != null);
+            TestProjects.idleUntil(() -> ((EditText) link.findViewById(R.id.text_ip)).getText().toString().equals("127.0.0.1"));
+            app.close();
+            announced.close();
+        }
+    }
+
+    @Test
+    public void looseFilesLandByTheirHeaders() throws Exception {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        sent.write(header("demo", "conf.pj", 3));
+        sent.write("{ }".getBytes(StandardCharsets.UTF_8));
+        sent.write(header("demo", "main.js", 2));
+        sent.write("//".getBytes(StandardCharsets.UTF_8));
+        assertEquals("[over]", receive(sent.toByteArray()));
+        assertEquals("{ }", new String(Files.readAllBytes(new File(web, "pjs/demo/conf.pj").toPath()), StandardCharsets.UTF_8));
+        assertEquals("//", new String(Files.readAllBytes(new File(web, "web/main.js").toPath()), StandardCharsets.UTF_8));
+
+        assertEquals("[erro]", receive(new byte[100]));
+        assertEquals("[erro]", receive(header("../..", "x.pj", 1)));
+    }
+
+    private static byte[] header(String project, String file, long length) {
+        ByteBuffer header = ByteBuffer.allocate(100);
+        header.put(project.getBytes(StandardCharsets.UTF_8));
+        header.position(40);
+        header.put(file.getBytes(StandardCharsets.UTF_8));
+        header.position(92);
+        header.putLong(length);
+        return header.array();
+    }
+
+    /** Sends the bytes through a loopback socket to fileResolve; returns the listener's calls. */
+    private String receive(byte[] bytes) throws Exception {
+        List<String> calls = new ArrayList<>();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket client = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+             Socket accepted = server.accept()) {
+            client.getOutputStream().write(bytes);
+            client.shutdownOutput();
+            new FileResolve().fileResolve(accepted, context, new ReceiveFileListener() {
+                @Override
+                public void receive(String file, String pro) {
+                    calls.add("receive");
+                }
+
+                @Override
+                public void ziping() {
+                    calls.add("ziping");
+                }
+
+                @Override
+                public void over() {
+                    calls.add("over");
+                }
+
+                @Override
+                public void erro() {
+                    calls.add("erro");
+                }
+            });
+        }
+        return calls.toString();
+    }
+}
