@@ -68,8 +68,9 @@ public class ControlTest {
                 }
                 assertEquals(0x00, received[7]);
                 assertEquals(0x0d, received[8]);
-                controller.destroy();
+                app.close();
                 TestProjects.idleUntil(() -> "断开连接!!!".equals(ShadowToast.getTextOfLatestToast()));
+                controller.destroy();
             }
         }
     }
