@@ -60,6 +60,10 @@ public class CustomActivity extends AppCompatActivity implements SurfaceHolder.C
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        releaseCamera();
+    }
+
+    private void releaseCamera() {
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.stopPreview();
@@ -80,7 +84,7 @@ public class CustomActivity extends AppCompatActivity implements SurfaceHolder.C
                 Intent intent = new Intent();
                 intent.putExtra("SCAN_RESULT", result.getText());
                 setResult(RESULT_OK, intent);
-                surfaceDestroyed(null);
+                releaseCamera();
                 finish();
             }
         } catch (ReaderException e) {
