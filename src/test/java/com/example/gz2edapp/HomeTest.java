@@ -19,6 +19,7 @@ import com.example.gz2edapp.meiweiget.StackLayoutManager;
 import com.example.gz2edapp.utils.SharePreferenceUtil;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -65,10 +66,16 @@ public class HomeTest {
         assertEquals("无项目", cardText(empty, 0, R.id.card_name));
 
         TestProjects.writeProject(context, "line1", 502);
+        // The receiver makes a folder with no conf.pj when a project's images come without one.
+        File images = new File(pjs, "Only-images");
+        images.mkdirs();
+        Files.write(new File(images, "lamp.png").toPath(), new byte[] {1});
         MainActivity activity = start();
-        assertEquals(1, recycler(activity).getAdapter().getItemCount());
-        assertEquals("line1", cardText(activity, 0, R.id.card_name));
-        assertEquals("网络:车间WiFi", cardText(activity, 0, R.id.card_wifiremark));
+        assertEquals(2, recycler(activity).getAdapter().getItemCount());
+        int line1 = cardText(activity, 0, R.id.card_name).equals("line1") ? 0 : 1;
+        assertEquals("网络:车间WiFi", cardText(activity, line1, R.id.card_wifiremark));
+        assertEquals("Only-images", cardText(activity, 1 - line1, R.id.card_name));
+        assertEquals("", cardText(activity, 1 - line1, R.id.card_wifiremark));
     }
 
     @Test

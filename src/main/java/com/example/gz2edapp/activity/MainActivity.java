@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         JSONObject jsonArray = new JSONObject(pjinfos);
                         String wifiremark = "网络:" + jsonArray.getJSONObject("projectDisc").getString("wifiremark");
                         pjInfo.put("wifiremark",wifiremark);
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
                     pjInfoList.add(pjInfo);
