@@ -49,6 +49,8 @@ public class ReceiveTest {
     public void linkReceivesAProjectFromTheTypedIpAndFromTheAnnouncedEditor() throws Exception {
         try (ServerSocket editor = new ServerSocket(7778, 5, InetAddress.getLoopbackAddress())) {
             editor.setSoTimeout(10000);
+            // A screen left before the editor announces must not keep the announcement from the next one.
+            Robolectric.buildActivity(LinkActivity.class).setup().pause().stop().destroy();
             LinkActivity link = Robolectric.buildActivity(LinkActivity.class).setup().get();
             TextView state = link.findViewById(R.id.text_state);
             ((EditText) link.findViewById(R.id.text_ip)).setText("127.0.0.1");

@@ -34,10 +34,23 @@ public class MyNetUtils {
         return "";
     }
 
-    /** Waits off the calling thread for the editor's announcement and reports its sender and port. */
+    /** The socket of the latest getServerIp call, closed by the next call. */
+    private static DatagramSocket waiting;
+
+    /**
+     * Waits off the calling thread for the editor's announcement and reports its sender and port.
+     * A new call ends an earlier wait without calling its listener.
+     */
     public static void getServerIp(ServerIpListener listener) {
+        DatagramSocket listening;
+        try {
+            listening = listen();
+        } catch (SocketException e) {
+            e.printStackTrace();
+            return;
+        }
         new Thread(() -> {
-            try (DatagramSocket socket = new DatagramSocket(BROADCAST_PORT)) {
+            try (DatagramSocket socket = listening) {
                 byte[] buffer = new byte[64];
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 socket.receive(packet);
@@ -47,5 +60,13 @@ public class MyNetUtils {
                 e.printStackTrace();
             }
         }).start();
+    }
+
+    private static synchronized DatagramSocket listen() throws SocketException {
+        if (waiting != null) {
+            waiting.close();
+        }
+        waiting = new DatagramSocket(BROADCAST_PORT);
+        return waiting;
     }
 }
