@@ -1,6 +1,7 @@
 package com.example.gz2edapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The test plays the PC editor on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +52,22 @@ public class ReceiveTest {
     public void linkReceivesAProjectFromTheTypedIpAndFromTheAnnouncedEditor() throws Exception {
         try (ServerSocket editor = new ServerSocket(7778, 5, InetAddress.getLoopbackAddress())) {
             editor.setSoTimeout(10000);
-            // A screen left before the editor announces must not keep the announcement from the next one.
-            Robolectric.buildActivity(LinkActivity.class).setup().pause().stop().destroy();
-            LinkActivity link = Robolectric.buildActivity(LinkActivity.class).setup().get();
+            // The user opens the receive screen and leaves it once it waits, four times before the editor starts.
+            // Each screen must hold the announcement port while it waits. A screen left mid-wait frees the port only
+            // when its thread has left receive; a next bind that does not wait for it fails mostly when the JVM is idle,
+            // hence the pause before each screen comes to the front, and more than one leave.
+            ActivityController<LinkActivity> screen = null;
+            for (int i = 0; i < 5; i++) {
+                if (screen != null) {
+                    screen.pause().stop().destroy();
+                }
+                screen = Robolectric.buildActivity(LinkActivity.class).create().start().postCreate(null);
+                Thread.sleep(1000);
+                screen.resume().visible();
+                Thread.sleep(100);
+                assertThrows(BindException.class, () -> new DatagramSocket(MyNetUtils.BROADCAST_PORT));
+            }
+            LinkActivity link = screen.get();
             TextView state = link.findViewById(R.id.text_state);
             ((EditText) link.findViewById(R.id.text_ip)).setText("127.0.0.1");
             link.findViewById(R.id.btn_connect).performClick();

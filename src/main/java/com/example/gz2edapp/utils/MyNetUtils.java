@@ -34,14 +34,15 @@ public class MyNetUtils {
         return "";
     }
 
-    /** The socket of the latest getServerIp call, closed by the next call. */
+    /** The socket of the latest getServerIp call and the thread waiting on it, both ended by the next call. */
     private static DatagramSocket waiting;
+    private static Thread waiter;
 
     /**
      * Waits off the calling thread for the editor's announcement and reports its sender and port.
      * A new call ends an earlier wait without calling its listener.
      */
-    public static void getServerIp(ServerIpListener listener) {
+    public static synchronized void getServerIp(ServerIpListener listener) {
         DatagramSocket listening;
         try {
             listening = listen();
@@ -49,22 +50,32 @@ public class MyNetUtils {
             e.printStackTrace();
             return;
         }
-        new Thread(() -> {
+        waiter = new Thread(() -> {
             try (DatagramSocket socket = listening) {
                 byte[] buffer = new byte[64];
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 socket.receive(packet);
                 String port = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).trim();
-                listener.onServerIp(packet.getAddress().getHostAddress(), Integer.parseInt(port));
+                String ip = packet.getAddress().getHostAddress();
+                int serverPort = Integer.parseInt(port);
+                // The listener connects on a thread of its own, so that the next call waits for this one only.
+                new Thread(() -> listener.onServerIp(ip, serverPort)).start();
             } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
-        }).start();
+        });
+        waiter.start();
     }
 
     private static synchronized DatagramSocket listen() throws SocketException {
         if (waiting != null) {
             waiting.close();
+            // The port is given back only once the waiting thread has left receive.
+            try {
+                waiter.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         waiting = new DatagramSocket(BROADCAST_PORT);
         return waiting;
