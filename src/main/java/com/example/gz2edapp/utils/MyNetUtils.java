@@ -67,7 +67,7 @@ public class MyNetUtils {
         waiter.start();
     }
 
-    private static synchronized DatagramSocket listen() throws SocketException {
+    private static DatagramSocket listen() throws SocketException {
         if (waiting != null) {
             waiting.close();
             // The port is given back only once the waiting thread has left receive.
