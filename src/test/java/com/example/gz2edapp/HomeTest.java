@@ -103,9 +103,11 @@ public class HomeTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText password = dialog.findViewById(R.id.edit_password);
 
-        password.setText("1234");
+        // With no password set, an empty field must not match the empty stored one.
+        password.setText("");
         dialog.findViewById(R.id.btn_ok).performClick();
         assertEquals("未设置密码，请先设置密码", ShadowToast.getTextOfLatestToast());
+        assertTrue(project.exists());
 
         SharePreferenceUtil.getInstance(context).setPassword("secret");
         dialog.findViewById(R.id.btn_ok).performClick();

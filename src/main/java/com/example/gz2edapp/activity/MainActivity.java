@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Button btn_ok = view.findViewById(R.id.btn_ok);
         Button btn_cancel = view.findViewById(R.id.btn_cancel);
         btn_ok.setOnClickListener(v->{
-            if(editText.getText().toString().equals(preferenceUtil.getPassword())){
+            if(!preferenceUtil.getPassword().equals("") && editText.getText().toString().equals(preferenceUtil.getPassword())){
                 // This is the position recorded when the long click showed the dialog, and it
                 // picks the project to delete.
                 int f = dialog.getWhich();
