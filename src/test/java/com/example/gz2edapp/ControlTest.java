@@ -14,10 +14,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.example.gz2edapp.activity.ControlActivity;
 import com.example.gz2edapp.utils.web.MyJavascriptInterface;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,5 +84,10 @@ public class ControlTest {
         assertEquals("端口号不合法", ShadowToast.getTextOfLatestToast());
         Robolectric.buildActivity(ControlActivity.class).setup();
         assertEquals("当前无项目信息....", ShadowToast.getTextOfLatestToast());
+        File conf = TestProjects.writeProject(context, "p", 0);
+        Files.write(conf.toPath(), TestProjects.conf(0).replace("\"0\"", "\"\"").getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildActivity(ControlActivity.class,
+                new Intent(context, ControlActivity.class).putExtra("pjPath", conf.getPath())).setup();
+        assertEquals("端口号不合法", ShadowToast.getTextOfLatestToast());
     }
 }

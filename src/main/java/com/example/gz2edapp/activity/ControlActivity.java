@@ -60,6 +60,8 @@ public class ControlActivity extends AppCompatActivity {
                 initCMD(pjPath); //3.command connection
             } catch (JSONException e) {
                 e.printStackTrace();
+            } catch (NumberFormatException e) {
+                Toasty.warning(this, "端口号不合法", Toast.LENGTH_SHORT, true).show();
             }
         }
     }
