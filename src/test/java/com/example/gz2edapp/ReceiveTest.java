@@ -1,5 +1,6 @@
 package com.example.gz2edapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,9 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -122,12 +125,49 @@ public class ReceiveTest {
         sent.write("{ }".getBytes(StandardCharsets.UTF_8));
         sent.write(header("demo", "main.js", 2));
         sent.write("//".getBytes(StandardCharsets.UTF_8));
-        assertEquals("[over]", receive(sent.toByteArray()));
+        assertEquals("[over]", receive(false, sent.toByteArray()));
         assertEquals("{ }", new String(Files.readAllBytes(new File(web, "pjs/demo/conf.pj").toPath()), StandardCharsets.UTF_8));
         assertEquals("//", new String(Files.readAllBytes(new File(web, "web/main.js").toPath()), StandardCharsets.UTF_8));
 
-        assertEquals("[erro]", receive(new byte[100]));
-        assertEquals("[erro]", receive(header("../..", "x.pj", 1)));
+        assertEquals("[erro]", receive(false, new byte[100]));
+        assertEquals("[erro]", receive(false, header("../..", "x.pj", 1)));
+
+        // The network hands the header, and then the file, over in parts.
+        byte[] big = "0123456789".repeat(150).getBytes(StandardCharsets.UTF_8);
+        byte[] head = header("demo", "big.pj", big.length);
+        sent.reset();
+        sent.write(head, 50, 50);
+        sent.write(big, 0, 1100);
+        assertEquals("[over]", receive(false, Arrays.copyOf(head, 50), sent.toByteArray(), Arrays.copyOfRange(big, 1100, 1500)));
+        assertArrayEquals(big, Files.readAllBytes(new File(web, "pjs/demo/big.pj").toPath()));
+        assertEquals("[erro]", receive(false, head));
+    }
+
+    @Test
+    public void aZipInPartsIsInstalledAndADropOrABrokenZipIsAnError() throws Exception {
+        byte[] conf = new byte[1400];
+        new Random(1).nextBytes(conf);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream entries = new ZipOutputStream(zip)) {
+            entries.putNextEntry(new ZipEntry("conf.pj"));
+            entries.write(conf);
+        }
+        byte[] sent = project("parts", zip.toByteArray());
+        // The editor ends the session by closing the connection, which the screen shows as an erro.
+        assertEquals("[ziping, over, erro]", receive(true, Arrays.copyOf(sent, 1100), Arrays.copyOfRange(sent, 1100, sent.length)));
+        assertArrayEquals(conf, Files.readAllBytes(new File(web, "pjs/parts/conf.pj").toPath()));
+
+        assertEquals("[erro]", receive(true, Arrays.copyOf(project("dropped", zip.toByteArray()), 1100)));
+        assertEquals("[ziping, erro]", receive(true, project("broken", new byte[10])));
+    }
+
+    private static byte[] project(String name, byte[] zip) throws Exception {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(sent);
+        out.writeUTF(name);
+        out.writeLong(zip.length);
+        out.write(zip);
+        return sent.toByteArray();
     }
 
     private static byte[] header(String project, String file, long length) {
@@ -140,18 +180,27 @@ public class ReceiveTest {
         return header.array();
     }
 
-    /** Sends the bytes through a loopback socket to fileResolve; returns the listener's calls. */
-    private String receive(byte[] bytes) throws Exception {
+    /** Sends the parts, a pause apart, through a loopback socket to zipResolve or fileResolve; returns the listener's calls but receive. */
+    private String receive(boolean zip, byte[]... parts) throws Exception {
         List<String> calls = new ArrayList<>();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
              Socket client = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
              Socket accepted = server.accept()) {
-            client.getOutputStream().write(bytes);
-            client.shutdownOutput();
-            new FileResolve().fileResolve(accepted, context, new ReceiveFileListener() {
+            Thread editor = new Thread(() -> {
+                try {
+                    for (byte[] part : parts) {
+                        client.getOutputStream().write(part);
+                        Thread.sleep(300);
+                    }
+                    client.shutdownOutput();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            editor.start();
+            ReceiveFileListener listener = new ReceiveFileListener() {
                 @Override
                 public void receive(String file, String pro) {
-                    calls.add("receive");
                 }
 
                 @Override
@@ -168,7 +217,13 @@ public class ReceiveTest {
                 public void erro() {
                     calls.add("erro");
                 }
-            });
+            };
+            if (zip) {
+                new FileResolve().zipResolve(accepted, context, listener);
+            } else {
+                new FileResolve().fileResolve(accepted, context, listener);
+            }
+            editor.join();
         }
         return calls.toString();
     }

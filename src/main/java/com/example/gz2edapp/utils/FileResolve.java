@@ -34,8 +34,10 @@ public class FileResolve
         inputStream = new DataInputStream(socket.getInputStream());
 
         //读取完头部信息，将以二进制存储的头部信息变成一个对象
-        while ((inputStream.read(myHeadr, 0, myHeadr.length)) != -1)
+        int got;
+        while ((got = inputStream.read(myHeadr, 0, myHeadr.length)) != -1)
         {
+            inputStream.readFully(myHeadr, got, myHeadr.length - got);
             MyHead myHead = null;
             myHead = MyHeadHelper.getH(myHeadr);
             if (myHead == null){
@@ -75,14 +77,14 @@ public class FileResolve
                 while (count < fileLength)
                 {
                     int len = inputStream.read(bytes, 0, (int) Math.min(index, fileLength - count));
-                    if (len == -1)break;
+                    if (len == -1) throw new EOFException();
                     out.write(bytes, 0, len);
                     count += len;
                     if ((int)(fileLength - count) < index && (int)(fileLength - count) > 0)
                     {
                         int remain = (int)(fileLength - count);
                         byte[] buf = new byte[remain];
-                        inputStream.read(buf);
+                        inputStream.readFully(buf);
                         out.write(buf, 0, remain);
                         count += remain;
                     }
@@ -94,6 +96,8 @@ public class FileResolve
             catch (EOFException e)
             {
                 e.printStackTrace();
+                listener.erro();
+                return;
             }
 
         }
@@ -153,13 +157,13 @@ public class FileResolve
                     long count = 0;
                     while (count < fileLength) {
                         int len = inputStream.read(bytes, 0, (int) Math.min(index, fileLength - count));
-                        if (len == -1)break;
+                        if (len == -1) throw new EOFException();
                         out.write(bytes, 0, len);
                         count += len;
                         if ((int)(fileLength - count) < index && (int)(fileLength - count) > 0){
                             int remain = (int)(fileLength - count);
                             byte[] buf = new byte[remain];
-                            inputStream.read(buf);
+                            inputStream.readFully(buf);
                             out.write(buf, 0, remain);
                             count += remain;
                         }
@@ -170,8 +174,12 @@ public class FileResolve
                     out.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    listener.erro();
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    listener.erro();
+                    return;
                 }
 
                 listener.ziping();
@@ -180,6 +188,8 @@ public class FileResolve
                     MyFileUtils.unZipFiles(zippath, rootpath + "/pjs/" + pjName + "/", true);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    listener.erro();
+                    return;
                 }
 
                 listener.over();
