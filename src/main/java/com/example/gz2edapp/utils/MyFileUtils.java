@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -64,7 +65,7 @@ public class MyFileUtils {
             File file1 = new File(filePath);
             byte[] bytes = new byte[(int) file1.length()]; // byte数组用于放入FileInputStream中的数据
             FileInputStream fis = new FileInputStream(file1);
-            fis.read(bytes);// 将FileInputStream流中的数据全部放到bytes数组当中
+            new DataInputStream(fis).readFully(bytes);// 将FileInputStream流中的数据全部放到bytes数组当中
             fis.close();
             content = new String(bytes, "UTF-8");     // 按UTF-8解码
         } catch (Exception e) {
@@ -105,8 +106,8 @@ public class MyFileUtils {
             e.printStackTrace();
         } finally {
             try {
-                os.close();
-                is.close();
+                if (os != null) os.close();
+                if (is != null) is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -188,6 +189,7 @@ public class MyFileUtils {
             }
             //判断文件全路径是否为文件夹,如果是上面已经创建,不需要解压
             if (new File(outPath).isDirectory()){
+                in.close();
                 continue;
             }
             //输出文件路径信息
@@ -205,6 +207,7 @@ public class MyFileUtils {
                 zipFile.delete();
             }
         }
+        zip.close();
     }
 
     private static boolean isInsideDir(File baseDir, File target) throws IOException {

@@ -124,11 +124,11 @@ public class ResolveReCmd {
                     case "fonticon":
                     case "imgicon":
                         resultObj.put("actionType","set");
-                        // There is no containsKey check here, unlike the switch case, so an
-                        // unknown data value still fires onResolved with whatever getString
-                        // returns for a missing key.
-                        resultObj.put("actionInfo",modelObj.getKv().getString(data));
-                        listener.onResolved(resultObj);
+                        // As in the switch case, a data value that is not among the keys is ignored.
+                        if (modelObj.getKv().containsKey(data)){
+                            resultObj.put("actionInfo",modelObj.getKv().getString(data));
+                            listener.onResolved(resultObj);
+                        }
                         break;
                     case "switch":
                         resultObj.put("actionType","set");
