@@ -37,9 +37,12 @@ public class ControlTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private ActivityController<ControlActivity> start(int port) throws Exception {
-        String pjPath = TestProjects.writeProject(context, "p", port).getPath();
+        return open(TestProjects.writeProject(context, "p", port));
+    }
+
+    private ActivityController<ControlActivity> open(File conf) {
         return Robolectric.buildActivity(ControlActivity.class,
-                new Intent(context, ControlActivity.class).putExtra("pjPath", pjPath)).setup();
+                new Intent(context, ControlActivity.class).putExtra("pjPath", conf.getPath())).setup();
     }
 
     @Test
@@ -86,8 +89,7 @@ public class ControlTest {
         assertEquals("当前无项目信息....", ShadowToast.getTextOfLatestToast());
         File conf = TestProjects.writeProject(context, "p", 0);
         Files.write(conf.toPath(), TestProjects.conf(0).replace("\"0\"", "\"\"").getBytes(StandardCharsets.UTF_8));
-        Robolectric.buildActivity(ControlActivity.class,
-                new Intent(context, ControlActivity.class).putExtra("pjPath", conf.getPath())).setup();
+        open(conf);
         assertEquals("端口号不合法", ShadowToast.getTextOfLatestToast());
     }
 }

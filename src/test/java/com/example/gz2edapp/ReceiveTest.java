@@ -81,15 +81,7 @@ public class ReceiveTest {
             assertEquals(MyNetUtils.getMyIp(), heart.getJSONObject("data").getString("ip"));
             assertEquals(DeviceIdUtils.getDeviceId(context), heart.getJSONObject("data").getString("imei"));
 
-            ByteArrayOutputStream zip = new ByteArrayOutputStream();
-            try (ZipOutputStream entries = new ZipOutputStream(zip)) {
-                entries.putNextEntry(new ZipEntry("conf.pj"));
-                entries.write(TestProjects.conf(5020).getBytes(StandardCharsets.UTF_8));
-            }
-            DataOutputStream out = new DataOutputStream(app.getOutputStream());
-            out.writeUTF("received");
-            out.writeLong(zip.size());
-            out.write(zip.toByteArray());
+            app.getOutputStream().write(project("received", zip(TestProjects.conf(5020).getBytes(StandardCharsets.UTF_8))));
             TestProjects.idleUntil(() -> state.getText().toString().equals("接收并安装结束"));
             assertTrue(new File(web, "pjs/received/conf.pj").exists());
             MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -147,20 +139,26 @@ public class ReceiveTest {
     public void aZipInPartsIsInstalledAndADropOrABrokenZipIsAnError() throws Exception {
         byte[] conf = new byte[1400];
         new Random(1).nextBytes(conf);
+        byte[] sent = project("parts", zip(conf));
+        // The editor ends the session by closing the connection, which the screen shows as an erro.
+        assertEquals("[ziping, over, erro]", receive(true, Arrays.copyOf(sent, 1100), Arrays.copyOfRange(sent, 1100, sent.length)));
+        assertArrayEquals(conf, Files.readAllBytes(new File(web, "pjs/parts/conf.pj").toPath()));
+
+        assertEquals("[erro]", receive(true, Arrays.copyOf(project("dropped", zip(conf)), 1100)));
+        assertEquals("[ziping, erro]", receive(true, project("broken", new byte[10])));
+    }
+
+    /** A zip holding the one entry conf.pj. */
+    private static byte[] zip(byte[] conf) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream entries = new ZipOutputStream(zip)) {
             entries.putNextEntry(new ZipEntry("conf.pj"));
             entries.write(conf);
         }
-        byte[] sent = project("parts", zip.toByteArray());
-        // The editor ends the session by closing the connection, which the screen shows as an erro.
-        assertEquals("[ziping, over, erro]", receive(true, Arrays.copyOf(sent, 1100), Arrays.copyOfRange(sent, 1100, sent.length)));
-        assertArrayEquals(conf, Files.readAllBytes(new File(web, "pjs/parts/conf.pj").toPath()));
-
-        assertEquals("[erro]", receive(true, Arrays.copyOf(project("dropped", zip.toByteArray()), 1100)));
-        assertEquals("[ziping, erro]", receive(true, project("broken", new byte[10])));
+        return zip.toByteArray();
     }
 
+    /** A project as the editor sends it: its name, the zip's length, then the zip. */
     private static byte[] project(String name, byte[] zip) throws Exception {
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(sent);
