@@ -122,8 +122,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // after they are built, is enough.
         dialog = new MyAlertDialog(this);
         dialog.setView(view);
-        mRecyclerView = (RecyclerView) this.findViewById(R.id.recycler);
-        textView = (TextView)this.findViewById(R.id.main_text);
+        mRecyclerView = this.findViewById(R.id.recycler);
+        textView = this.findViewById(R.id.main_text);
         mStackLayoutManager = new StackLayoutManager(this);
         mRecyclerView.setLayoutManager(mStackLayoutManager);
         this.findViewById(R.id.btn_set_btn).setOnClickListener(this);
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (pjInfoList.get(position).get("name").equals("无项目")) {
                 Toasty.warning(MainActivity.this, "请先导入项目", Toasty.LENGTH_SHORT, true).show();
             } else {
-                File ps = new File(pjsPath + "/" + (String) pjInfoList.get(position).get("name") + "/conf.pj");
+                File ps = new File(pjsPath + "/" + pjInfoList.get(position).get("name") + "/conf.pj");
                 if(ps.exists()) {
                     Intent controlIntent = new Intent(MainActivity.this, ControlActivity.class);
                     controlIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

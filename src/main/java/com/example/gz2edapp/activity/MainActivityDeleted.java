@@ -48,7 +48,7 @@ public class MainActivityDeleted extends AppCompatActivity implements View.OnCli
 
         setContentView(R.layout.activity_main);
         preferenceUtil = SharePreferenceUtil.getInstance(this);
-        textView = (TextView)this.findViewById(R.id.main_text);
+        textView = this.findViewById(R.id.main_text);
         this.findViewById(R.id.btn_set_btn).setOnClickListener(this);
         cBt = this.findViewById(R.id.btn_control);
         String[] path1 = {Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA};

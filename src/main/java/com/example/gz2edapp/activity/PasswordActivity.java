@@ -34,12 +34,12 @@ public class PasswordActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.activity_password);
-        textView = (TextView)findViewById(R.id.text11);
-        editText_before = (EditText)findViewById(R.id.before_password);
-        editText_new = (EditText)findViewById(R.id.new_password);
-        editText_confirm = (EditText)findViewById(R.id.confirm_password);
-        button_ok = (Button)findViewById(R.id.btn_sure);
-        button_cancel = (Button)findViewById(R.id.btn_cancel);
+        textView = findViewById(R.id.text11);
+        editText_before = findViewById(R.id.before_password);
+        editText_new = findViewById(R.id.new_password);
+        editText_confirm = findViewById(R.id.confirm_password);
+        button_ok = findViewById(R.id.btn_sure);
+        button_cancel = findViewById(R.id.btn_cancel);
 
         preferenceUtil = SharePreferenceUtil.getInstance(this);
         // The password is read once here, so the checks below compare against the value from when

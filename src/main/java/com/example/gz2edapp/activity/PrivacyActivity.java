@@ -37,12 +37,12 @@ public class PrivacyActivity extends AppCompatActivity {
         setContentView(R.layout.activity_privacy);
         getIntent().hasExtra("key_title");
         preferenceUtil = SharePreferenceUtil.getInstance(this);
-        textView = (TextView) findViewById(R.id.privacy_text);
-        buttonOk = (Button) findViewById(R.id.btnOk);
-        buttonCancel = (Button) findViewById(R.id.btn_cancel);
-        btnBack = (Button) findViewById(R.id.btn_back);
-        linearLayout1 = (LinearLayout) findViewById(R.id.line1);
-        linearLayout2 = (LinearLayout) findViewById(R.id.line2);
+        textView = findViewById(R.id.privacy_text);
+        buttonOk = findViewById(R.id.btnOk);
+        buttonCancel = findViewById(R.id.btn_cancel);
+        btnBack = findViewById(R.id.btn_back);
+        linearLayout1 = findViewById(R.id.line1);
+        linearLayout2 = findViewById(R.id.line2);
         // Only the second button row is made visible here. The first row keeps whatever visibility
         // the layout gives it.
         linearLayout2.setVisibility(View.VISIBLE);

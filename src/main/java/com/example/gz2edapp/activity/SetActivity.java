@@ -66,12 +66,12 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
         findViewById(R.id.btn_code).setOnClickListener(this);
         findViewById(R.id.btn_link).setOnClickListener(this);
         findViewById(R.id.btn_back).setOnClickListener(this);
-        to_privacy = (TextView) findViewById(R.id.to_privacy);
+        to_privacy = findViewById(R.id.to_privacy);
         to_privacy.setText(Html.fromHtml("<u>查看隐私协议</u>"));
         to_privacy.setOnClickListener(this);
         findViewById(R.id.btn_setpassword).setOnClickListener(this);
         findViewById(R.id.btn_background).setOnClickListener(this);
-        SwitchCompat switchCompat = (SwitchCompat) findViewById(R.id.btn_switcher);
+        SwitchCompat switchCompat = findViewById(R.id.btn_switcher);
         switchCompat.setOnCheckedChangeListener(this);
         // The stored value "l" means unchecked and any other value means checked. This matches
         // what onCheckedChanged writes.
@@ -80,14 +80,14 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
         } else {
             switchCompat.setChecked(true);
         }
-        register_text = (TextView) findViewById(R.id.register_text);
+        register_text = findViewById(R.id.register_text);
         register_text.setOnClickListener(this);
         String backgroudPath = preferenceUtil.getBG();
         // A custom background is applied only when a path is stored and the file still exists.
         // Otherwise the layout's own background stays.
         if (!backgroudPath.equals("") && new File(backgroudPath).exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(backgroudPath);
-            LinearLayout backgroudLayout = (LinearLayout) findViewById(R.id.background);
+            LinearLayout backgroudLayout = findViewById(R.id.background);
             backgroudLayout.setBackground(new BitmapDrawable(bitmap));
         }
     }
@@ -130,7 +130,7 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
                                     String path = result.get(0).getRealPath();
                                     preferenceUtil.setBG(path);
                                     Bitmap bitmap = BitmapFactory.decodeFile(path);
-                                    LinearLayout backgroudLayout = (LinearLayout) findViewById(R.id.background);
+                                    LinearLayout backgroudLayout = findViewById(R.id.background);
                                     backgroudLayout.setBackground(new BitmapDrawable(bitmap));
                                 } catch (Exception e) {
                                     e.printStackTrace();
