@@ -26,20 +26,17 @@ public class FileResolve
     public void fileResolve(Socket socket, Context context, ReceiveFileListener listener) throws IOException {
 
 
-        DataInputStream inputStream = null;
-
-        String rootpath = context.getDir("web", context.MODE_PRIVATE).getAbsolutePath();
+        String rootpath = context.getDir("web", Context.MODE_PRIVATE).getAbsolutePath();
         String savePath;
         //接收文件
-        inputStream = new DataInputStream(socket.getInputStream());
+        DataInputStream inputStream = new DataInputStream(socket.getInputStream());
 
         //读取完头部信息，将以二进制存储的头部信息变成一个对象
         int got;
         while ((got = inputStream.read(myHeadr, 0, myHeadr.length)) != -1)
         {
             inputStream.readFully(myHeadr, got, myHeadr.length - got);
-            MyHead myHead = null;
-            myHead = MyHeadHelper.getH(myHeadr);
+            MyHead myHead = MyHeadHelper.getHead(myHeadr);
             if (myHead == null){
                 listener.erro();
                 return;
@@ -52,7 +49,7 @@ public class FileResolve
             long count = 0;
             try    //接受文件异常
             {
-                savePath = rootpath + "";
+                savePath = rootpath;
                 if (filename.indexOf(".html") > 0 || filename.indexOf(".js") > 0 || filename.indexOf(".css") > 0 ) {
                     savePath += "/web";
                 }else {
@@ -112,12 +109,10 @@ public class FileResolve
 
     public void zipResolve(Socket socket, Context context, ReceiveFileListener listener) {
 
-        DataInputStream inputStream = null;
-
-        String rootpath = context.getDir("web", context.MODE_PRIVATE).getAbsolutePath();
-        File zippath = new File(rootpath + "/zips/zipp"+".zip");
+        String rootpath = context.getDir("web", Context.MODE_PRIVATE).getAbsolutePath();
+        File zippath = new File(rootpath + "/zips/zipp.zip");
         try {
-            inputStream = new DataInputStream(socket.getInputStream());
+            DataInputStream inputStream = new DataInputStream(socket.getInputStream());
 
             while ( true ) {
                 String pjName ;

@@ -15,7 +15,7 @@ public class MyHeadHelper {
     /**
      * @return the header, or null when the bytes hold none: no file name, or a negative length
      */
-    public static MyHead getH(byte[] bytes) {
+    public static MyHead getHead(byte[] bytes) {
         String pjName = text(bytes, 0, PJ_NAME_LENGTH);
         String name = text(bytes, PJ_NAME_LENGTH, NAME_LENGTH);
         long length = ByteBuffer.wrap(bytes, PJ_NAME_LENGTH + NAME_LENGTH, 8).getLong();
