@@ -22,7 +22,7 @@ import java.util.zip.ZipFile;
 public class MyFileUtils {
 
     /**
-     * 1.写到缓存文件中
+     * 写到缓存文件中
      * @param fileName  需要保存的文件名
      * @param bytes 需要保存的内容
      * @param context 上下文
@@ -80,20 +80,18 @@ public class MyFileUtils {
     /**
      * 将assets文件夹中的文件拷贝到指定文件
      */
-    public static void copy(Context context, String ASSETS_NAME, String savePath) {
-        if (TextUtils.isEmpty(ASSETS_NAME) || TextUtils.isEmpty(savePath)){
+    public static void copy(Context context, String assetName, String savePath) {
+        if (TextUtils.isEmpty(assetName) || TextUtils.isEmpty(savePath)){
             return;
         }
 
-        String fileName = savePath;
-
-        File file = new File(fileName);
+        File file = new File(savePath);
         file.getParentFile().mkdirs();
 
         InputStream is = null;
         OutputStream os = null;
         try {
-            is = new BufferedInputStream(context.getAssets().open(ASSETS_NAME));
+            is = new BufferedInputStream(context.getAssets().open(assetName));
             os = new BufferedOutputStream(new FileOutputStream(file));
             byte[] buffer = new byte[1024];
             int length;
@@ -177,7 +175,7 @@ public class MyFileUtils {
             String zipEntryName = entry.getName();
 
             //指定解压后的文件夹+当前条目的名称
-            String outPath = (descDir+"/"+zipEntryName).replaceAll("\\*", "/");;
+            String outPath = (descDir+"/"+zipEntryName).replaceAll("\\*", "/");
             if (!isInsideDir(pathFile, new File(outPath))) {
                 throw new IOException("zip entry is outside of the target dir: " + zipEntryName);
             }

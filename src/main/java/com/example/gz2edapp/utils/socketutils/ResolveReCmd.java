@@ -64,7 +64,7 @@ public class ResolveReCmd {
                     listener.onError("接收到1错误cmd="+cmd);
                     System.out.println("接收到1错误cmd="+cmd);
                     return;
-                };
+                }
                 //跳过2位log
                 index+=2;
 
@@ -111,7 +111,7 @@ public class ResolveReCmd {
                     listener.onError("接收到错误cmd="+cmd);
                     System.out.println("接收到错误cmd="+cmd);
                     return;
-                };
+                }
                 // resultObj is the same instance for every frame in this call. The listener gets
                 // that one object each time, and each frame overwrites its keys.
                 MinModelObj modelObj=modelObjHashMap.get(aboutid);
@@ -224,7 +224,7 @@ public class ResolveReCmd {
                 JSONObject page=pages.getJSONObject(i);
                 String pageId=page.getString("pageId");//pageid
                 // Pages without "detail" add nothing, but their pageId is still read.
-                if (pages.getJSONObject(i).containsKey("detail")){
+                if (page.containsKey("detail")){
                     //detail 这个json
                     JSONObject detail=page.getJSONObject("detail");//页面里所有的组件
                     //detail.keySet()组件集合keaset
