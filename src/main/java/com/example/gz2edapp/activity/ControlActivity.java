@@ -50,14 +50,13 @@ public class ControlActivity extends AppCompatActivity {
         String pjPath = getIntent().getStringExtra("pjPath");
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_control);
-        initView(); //1.view
-        initWebView(pjPath);    //2.webView
-        boolean b = initRxBus();
-        if(!b){
+        initView();
+        initWebView(pjPath);
+        if(!initRxBus()){
             Toasty.warning(getApplicationContext(), "当前无项目信息....", Toast.LENGTH_LONG, true).show();
         }else{
             try {
-                initCMD(pjPath); //3.command connection
+                initCMD(pjPath);
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (NumberFormatException e) {
@@ -102,7 +101,7 @@ public class ControlActivity extends AppCompatActivity {
             return;
         }
         myCmdUtil = new MyCmdUtil(ip,port,2000);
-        myCmdUtil.connect2();// new connect
+        myCmdUtil.connect();
     }
 
     MyCmdUtil myCmdUtil;

@@ -69,7 +69,7 @@ public class LinkActivity extends AppCompatActivity {
             setTextStr(text_state,"正在连接中,请确认编辑端已经打开,请勿中途中止。。。。。");
             setTextStr(text_info,"本机ip："+myIp);
             MyNetUtils.getServerIp( (ip, port) -> {
-                setTextStr(text_ip,ip+"");
+                setTextStr(text_ip,ip);
                 linkToSocketServer(ip, port);
             });
             first = false;
@@ -144,7 +144,7 @@ public class LinkActivity extends AppCompatActivity {
                 LinkActivity.this.runOnUiThread(() -> {
                     if(progress_horizontal.getVisibility()==View.INVISIBLE)
                         progress_horizontal.setVisibility(View.VISIBLE);
-                    progress_horizontal.setProgress(Double.valueOf(Double.parseDouble(pro)).intValue());
+                    progress_horizontal.setProgress((int) Double.parseDouble(pro));
                 });
             }
             @Override

@@ -28,7 +28,7 @@ public class MyCmdUtil {
     }
 
     /** Connects off the calling thread and then reads until the connection ends. */
-    public void connect2() {
+    public void connect() {
         new Thread(() -> {
             post(1, null);
             try {
