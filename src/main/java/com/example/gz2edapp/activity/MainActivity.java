@@ -86,10 +86,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             MyFileUtils.copyAssets(this,"web/font-awesome-4.7.0",this.getDir("web",Context.MODE_PRIVATE).getAbsolutePath()+"/web/font-awesome-4.7.0");
         }).start();
 
-        String[] path1 = {Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA};
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA};
 
         if (Build.VERSION.SDK_INT > 22) {
-         requestPermissions(path1, PERMS_REQUEST_CODE);
+         requestPermissions(permissions, PERMS_REQUEST_CODE);
         }
         // Password dialog shown on long click before a project is deleted
         View view = View.inflate(this,R.layout.layout_dialog_edit,null);
@@ -100,8 +100,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if(!preferenceUtil.getPassword().equals("") && editText.getText().toString().equals(preferenceUtil.getPassword())){
                 // This is the position recorded when the long click showed the dialog, and it
                 // picks the project to delete.
-                int f = dialog.getWhich();
-                deletePj((String) pjInfoList.get(f).get("name"));
+                int position = dialog.getWhich();
+                deletePj((String) pjInfoList.get(position).get("name"));
                 // onResume is called directly to rebuild pjInfoList and set a fresh adapter after
                 // the folder is gone.
                 onResume();
@@ -191,11 +191,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (pjInfoList.get(position).get("name").equals("无项目")) {
                 Toasty.warning(MainActivity.this, "请先导入项目", Toasty.LENGTH_SHORT, true).show();
             } else {
-                File ps = new File(pjsPath + "/" + pjInfoList.get(position).get("name") + "/conf.pj");
-                if(ps.exists()) {
+                File conf = new File(pjsPath + "/" + pjInfoList.get(position).get("name") + "/conf.pj");
+                if(conf.exists()) {
                     Intent controlIntent = new Intent(MainActivity.this, ControlActivity.class);
                     controlIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    controlIntent.putExtra("pjPath", ps.getPath());
+                    controlIntent.putExtra("pjPath", conf.getPath());
                     startActivity(controlIntent);
                 }else{
                     Toasty.error(MainActivity.this, "项目不存在", Toasty.LENGTH_SHORT, true).show();
@@ -257,8 +257,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     pjInfo.put("name",fs[i].getName());
                     try {
                         String pjinfos = MyFileUtils.loadFromCACHEFile(this,p+fs[i].getName()+"/conf.pj");
-                        JSONObject jsonArray = new JSONObject(pjinfos);
-                        String wifiremark = "网络:" + jsonArray.getJSONObject("projectDisc").getString("wifiremark");
+                        JSONObject pjConf = new JSONObject(pjinfos);
+                        String wifiremark = "网络:" + pjConf.getJSONObject("projectDisc").getString("wifiremark");
                         pjInfo.put("wifiremark",wifiremark);
                     } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();

@@ -51,10 +51,10 @@ public class MainActivityDeleted extends AppCompatActivity implements View.OnCli
         textView = this.findViewById(R.id.main_text);
         this.findViewById(R.id.btn_set_btn).setOnClickListener(this);
         cBt = this.findViewById(R.id.btn_control);
-        String[] path1 = {Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA};
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA};
 
         if (Build.VERSION.SDK_INT > 22) {
-            requestPermissions(path1, PERMS_REQUEST_CODE);
+            requestPermissions(permissions, PERMS_REQUEST_CODE);
         }
         // Assets are copied off the UI thread, and nothing here waits for the copy to finish.
         new Thread(()->{
