@@ -35,7 +35,6 @@ public class PrivacyActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The view lookups below depend on this layout, so it has to be set first.
         setContentView(R.layout.activity_privacy);
-        getIntent().hasExtra("key_title");
         preferenceUtil = SharePreferenceUtil.getInstance(this);
         textView = findViewById(R.id.privacy_text);
         buttonOk = findViewById(R.id.btnOk);
